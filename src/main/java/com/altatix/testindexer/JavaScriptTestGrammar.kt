@@ -35,8 +35,8 @@ object JavaScriptTestGrammar : TestGrammar {
             kind = TestKind.TEST,
             name = name,
             owners = owners,
-            startLine = node.startLine,
-            endLine = node.endLine,
+            first = node.startLine,
+            last = node.endLine,
         )
     }
 

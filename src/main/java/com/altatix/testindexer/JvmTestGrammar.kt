@@ -41,8 +41,8 @@ object JvmTestGrammar : TestGrammar {
             kind = TestKind.TEST,
             name = name?.let(tree::text)?.removeSurrounding("`") ?: return null,
             owners = owners,
-            startLine = node.startLine,
-            endLine = node.endLine,
+            first = node.startLine,
+            last = node.endLine,
         )
     }
 
@@ -59,7 +59,8 @@ object JvmTestGrammar : TestGrammar {
      */
     private fun annotationName(annotation: SyntaxNode, tree: SyntaxTree): String? = when (annotation.kind) {
         "marker_annotation" -> annotation.field("name")?.let { tree.text(it.field("name") ?: it) }
-        "annotation" -> annotation.walk()
+        // Kotlin: the annotation's own user_type, or its constructor_invocation's; never its arguments.
+        "annotation" -> (annotation.child("constructor_invocation") ?: annotation).child("user_type")?.children.orEmpty()
             .lastOrNull { it.kind == "type_identifier" }
             ?.let(tree::text)
             ?: annotation.field("name")?.let { tree.text(it.field("name") ?: it) }

@@ -26,8 +26,8 @@ object PythonTestGrammar : TestGrammar {
             kind = TestKind.TEST,
             name = name,
             owners = owners,
-            startLine = decorated.startLine,
-            endLine = node.endLine,
+            first = decorated.startLine,
+            last = node.endLine,
         )
     }
 
