@@ -18,8 +18,8 @@ public class SyntaxNode internal constructor(internal val node: TSNode) {
 
     public val parent: SyntaxNode? get() = wrap(node.parent)
 
-    // Named and anonymous children, in order.
-    public val children: List<SyntaxNode> get() = (0 until node.childCount).map { SyntaxNode(node.getChild(it)) }
+    // Named and anonymous children, in order; built once, since walks index into them child by child.
+    public val children: List<SyntaxNode> by lazy { (0 until node.childCount).map { SyntaxNode(node.getChild(it)) } }
 
     public fun field(name: String): SyntaxNode? = wrap(node.getChildByFieldName(name))
 
